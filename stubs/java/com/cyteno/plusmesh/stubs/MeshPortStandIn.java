@@ -106,7 +106,10 @@ public class MeshPortStandIn {
         shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-                appCallback.onConnectionStateChange(g, status, newState);
+                // Delivered later, as a phone does, and no longer once the app has closed the gatt.
+                mainHandler.post(() -> {
+                    if (!shadowOf(g).isClosed()) appCallback.onConnectionStateChange(g, status, newState);
+                });
             }
 
             @Override
@@ -134,8 +137,7 @@ public class MeshPortStandIn {
             }
         });
 
-        final BluetoothGatt connected = gatt;
-        mainHandler.post(() -> shadowOf(connected).notifyConnection(address));
+        shadowOf(gatt).notifyConnection(address);
     }
 
     void answer(byte[] frame) {
@@ -185,8 +187,9 @@ public class MeshPortStandIn {
         sendNotification(frame);
     }
 
-    /** Sends one raw notification value on the TX characteristic. */
+    /** Sends one raw notification value on the TX characteristic, while the link is up. */
     public void sendNotification(byte[] value) {
+        if (!shadowOf(gatt).isConnected()) return;
         tx.setValue(value);
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, tx);
     }

@@ -57,8 +57,7 @@ public class PlusMeshStart {
         try {
             Activity splash = Robolectric.buildActivity(SenaMeshPortConnectedActivity.class).setup().get();
             allowPermissions(splash);
-            Intent next = shadowOf(splash).getNextStartedActivity();
-            SMPMainActivity main = Robolectric.buildActivity(SMPMainActivity.class, next).setup().get();
+            SMPMainActivity main = Robolectric.buildActivity(SMPMainActivity.class, startedMainScreen(splash)).setup().get();
             advance(100);
             for (MeshPortStandIn port : ports) {
                 port.advertise(adapter);
@@ -95,6 +94,17 @@ public class PlusMeshStart {
             int[] results = new int[request.requestedPermissions.length];
             splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         }
+    }
+
+    /** The intent the splash started for the main screen, or null; the permission requests are passed over. */
+    public static Intent startedMainScreen(Activity splash) {
+        Intent intent;
+        while ((intent = shadowOf(splash).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(SMPMainActivity.class.getName())) {
+                return intent;
+            }
+        }
+        return null;
     }
 
     /** Lets time pass on Robolectric's clock, giving the app's own threads room to answer. */
