@@ -165,7 +165,8 @@ public class SMPFragmentMainQuickGuide extends Fragment implements SMPInterfaceF
             @Override
             public void onCompletion(Boolean result) {
                 try {
-                    Looper.prepare();
+                    // A pooled download thread may already have its Looper from an earlier guide.
+                    if (Looper.myLooper() == null) Looper.prepare();
                 } catch (Exception e) {
                     ((SMPInterfaceForActivity)getActivity()).hideProgressBar();
                     tvQuickGuideMessage.setText(String.format(getResources().getString(R.string.smp_message_loading_url_failed), deviceName));

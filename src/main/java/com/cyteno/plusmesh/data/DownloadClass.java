@@ -53,7 +53,8 @@ public class DownloadClass extends AsyncTask<String, Integer, String> {
             // expect HTTP 200 OK
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
             {
-            	// A non-200 response returns this message and writes no file.
+            	// A non-200 response reports a failure, returns this message and writes no file.
+            	complete.onCompletion(false);
             	return "Server returned HTTP " + connection.getResponseCode() + " " + connection.getResponseMessage();
             }
 
@@ -85,12 +86,14 @@ public class DownloadClass extends AsyncTask<String, Integer, String> {
                    publishProgress((int) (total * 100 / fileLength));
                 output.write(data, 0, count);
             }
+            // Success is reported once the file is complete and closed.
+            output.close();
+            complete.onCompletion(true);
         } catch (Exception e) {
         	complete.onCompletion(false);
             // The returned string is error text. A null return means the download succeeded.
             return e.toString();
         } finally {
-        	complete.onCompletion(true);            
             try {
                 if (output != null)
                     output.close();
