@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyteno.plusmesh.data.SMPData;
+import com.cyteno.plusmesh.data.SMPMeshPort;
 import com.cyteno.plusmesh.stubs.MeshPortStandIn;
 import com.cyteno.plusmesh.stubs.PlusMeshStart;
 import com.cyteno.plusmesh.stubs.WebServerStandIn;
@@ -87,8 +88,7 @@ public abstract class AppTestBase {
     protected void connect(MeshPortStandIn port) {
         ListView list = main.findViewById(R.id.smp_lv_select_meshport_meshports);
         for (int i = 0; i < list.getChildCount(); i++) {
-            TextView caption = list.getChildAt(i).findViewById(R.id.smp_row_tv_meshport);
-            if (caption.getText().toString().startsWith(port.name + " " + port.address.replace(":", "").substring(8))) {
+            if (((SMPMeshPort) list.getItemAtPosition(i)).getBDAddress().equals(port.address)) {
                 list.getChildAt(i).findViewById(R.id.smp_row_ll_meshport).performClick();
                 advance(1000);
                 return;
