@@ -559,9 +559,9 @@ public class SMPMainActivity extends FragmentActivity implements SMPInterfaceFor
             }
         } else {
             Log.i("zo", "onResume 2]" + smpData.getMode());
-            // Mode 1 or 2 means a mesh port was in use, so the link is re-checked with request 14
-            // and the visible fragment is refreshed.
-            if (smpData.getMode() >= 1) {
+            // The settings, or a quick guide opened from them, mean a mesh port is in use, so the
+            // link is re-checked with request 14 and the visible fragment is refreshed.
+            if (smpData.getMode() == 1 || (smpData.getMode() == 2 && SMPFragmentMainQuickGuide.modeToGo == 1)) {
                 showProgressBar(2, R.string.smp_progress_bar_description_connecting_meshport);
                 smpData.startThreadInputStreamCheck();
                 smpData.setMeshPortDataReceiveType(14);

@@ -76,6 +76,19 @@ public class QuickGuideTest extends AppTestBase {
     }
 
     @Test
+    public void aGuideOpenedFromTheListStillShowsAfterAPauseAndResume() throws Exception {
+        startWithNoPortNearby();
+        openFromTheList(1);
+        assertTrue(guideShown(3));
+
+        mainController.pause().resume();
+        advance(500);
+
+        assertEquals(SMPData.MODE_QUICK_GUIDE, data().getMode());
+        assertTrue(guideShown(3));
+    }
+
+    @Test
     public void withOneDeviceTheGuideOpensWithoutAChooser() throws Exception {
         startWithNoPortNearby();
         data().getSenaDevices().remove(1);
