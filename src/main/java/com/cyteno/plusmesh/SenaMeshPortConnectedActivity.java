@@ -42,6 +42,11 @@ public class SenaMeshPortConnectedActivity extends Activity {
      * goes straight to startMainActivity.
      */
     private static boolean checkPermissionCalled = false;
+    /**
+     * Set while a permission dialog is open, so the resume that follows its reply leaves the next
+     * step to onRequestPermissionsResult.
+     */
+    private boolean permissionRequested = false;
 
     /**
      * Queues every ungranted permission in missingPermissions and returns false if any is missing.
@@ -114,6 +119,7 @@ public class SenaMeshPortConnectedActivity extends Activity {
     public void getPermission(){
         String[] permissions = {missingPermissions.get(0)}; // 퍼미션을 요청할 문자열 배열(반드시 요청할 필요가 있는 퍼미션만 기록)
         missingPermissions.remove(0);
+        permissionRequested = true;
 
         // 결과 콜백 메소드가 호출되도록 요청
         ActivityCompat.requestPermissions(this, permissions, PERMISSION_RESULT_CODE);
@@ -211,8 +217,8 @@ public class SenaMeshPortConnectedActivity extends Activity {
     protected void onResume() {
         super.onResume();
 
-        // The first resume runs the permission check. Any later resume, such as after a permission
-        // or Bluetooth dialog closes, calls startMainActivity directly.
+        // The first resume runs the permission check. The resume after a permission reply waits
+        // for onRequestPermissionsResult; any other later resume calls startMainActivity directly.
         if( checkPermissionCalled == false ){
             boolean ret = checkPermission();
 
@@ -228,12 +234,16 @@ public class SenaMeshPortConnectedActivity extends Activity {
 
                     @Override
                     public void run() {
-                        startMainActivity();
+                        // Not after the splash was left with back or recreated.
+                        if (!isFinishing() && !isDestroyed()) startMainActivity();
                     }
                 };
                 // Delays leaving the splash until the fade-in has finished.
                 handler.postDelayed(r, introTimeLimit);
             }
+        }
+        else if( permissionRequested ){
+            permissionRequested = false;
         }
         else {
             startMainActivity();

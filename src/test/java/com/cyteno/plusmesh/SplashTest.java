@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import com.cyteno.plusmesh.stubs.PlusMeshStart;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
@@ -44,6 +46,27 @@ public class SplashTest extends AppTestBase {
         assertEquals(9, requests);
         assertTrue(splash.isFinishing());
         assertEquals(SMPMainActivity.class.getName(), PlusMeshStart.startedMainScreen(splash).getComponent().getClassName());
+    }
+
+    @Test
+    public void theResumeAfterAPermissionReplyWaitsForTheDialogsStillToCome() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        ActivityController<SenaMeshPortConnectedActivity> controller = Robolectric.buildActivity(SenaMeshPortConnectedActivity.class).setup();
+        SenaMeshPortConnectedActivity splash = controller.get();
+
+        for (int requests = 0; requests < 7; requests++) {
+            assertNull(PlusMeshStart.startedMainScreen(splash));
+            ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
+            // The dialog covers the splash until the reply; a finished activity is not resumed.
+            controller.pause();
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+            splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[1]);
+            if (!splash.isFinishing()) controller.resume();
+        }
+
+        assertTrue(splash.isFinishing());
+        assertTrue(PlusMeshStart.startedMainScreen(splash) != null);
+        assertNull(PlusMeshStart.startedMainScreen(splash));
     }
 
     @Test
