@@ -98,6 +98,25 @@ public class DeviceListTest extends AppTestBase {
     }
 
     @Test
+    public void theSelectedAndTheSavedPortsAreReadAtTheNextStart() {
+        startMain();
+        scan(plusMesh, headset);
+        connect(headset);
+        data().addSMPMeshPortsSaved(data().getSMPMeshPort());
+        mainController.pause().stop().destroy();
+
+        startMain();
+        assertEquals(headset.address, data().getSMPMeshPort().getBDAddress());
+        assertEquals(1, data().getSMPMeshPortsSaved().size());
+        assertEquals(headset.address, data().getSMPMeshPortsSaved().get(0).getBDAddress());
+
+        scan(plusMesh, headset);
+        connect(headset);
+        assertEquals("MeshPort B742", text(R.id.smp_tv_settings_meshport));
+        assertEquals("2.1.1", text(R.id.smp_tv_settings_latest_firwmare_version));
+    }
+
+    @Test
     public void theBundledListIsReloadedForAnotherLanguageButNotWhenOlder() {
         preferences().edit().putInt(SMPData.KEY_VERSION_XML, 20991231).putString(SMPData.KEY_LANGUAGE, "en")
                 .putString("KEY_DEVICE_ID00", "Old").putString("KEY_PRODUCT_ID00", "0001").commit();

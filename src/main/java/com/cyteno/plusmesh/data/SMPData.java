@@ -343,10 +343,11 @@ public class SMPData {
 
             meshPort.setAlias(meshPort.getName() + " " + meshPort.getID());
 
-            // A rescan of the selected port refreshes its address and alias in place.
+            // A rescan of the selected port refreshes its address, alias and device index in place.
             if(smpMeshPort != null && smpMeshPort.equalsWith(meshPort)) {
                 smpMeshPort.setBDAddress(meshPort.getBDAddress());
                 smpMeshPort.setAlias(meshPort.getAlias());
+                smpMeshPort.setIndexSenaDevices(meshPort.getIndexSenaDevices());
             }
 
             // A port already listed is refreshed, and the method returns without a UI update, so
@@ -1659,6 +1660,7 @@ public class SMPData {
             }
 
             editor.putString("KEY_MESHPORT_BDADDRESS", smpMeshPort.bdAddress);
+            editor.putString("KEY_MESHPORT_ID", smpMeshPort.id);
         }
 
         final int sizeMeshPort = smpMeshPortsSaved.size();
@@ -1675,6 +1677,7 @@ public class SMPData {
             }
 
             editor.putString(String.format("%s%02d%s", KEY_MESHPORTS_SAVED, i, "BDADDRESS"), meshPort.bdAddress);
+            editor.putString(String.format("%s%02d%s", KEY_MESHPORTS_SAVED, i, "ID"), meshPort.id);
         }
 
         editor.commit();
@@ -1696,8 +1699,9 @@ public class SMPData {
         SMPSenaDevice senaDevice;
         String latestVersionString;
 
-        // senaDevices is replaced, while smpMeshPortsSaved is added to without being cleared.
+        // Both lists are replaced by what was saved.
         senaDevices.clear();
+        smpMeshPortsSaved.clear();
 
         index = 0;
 
