@@ -26,6 +26,7 @@ import android.os.PowerManager;
 import com.cyteno.plusmesh.R;
 import com.cyteno.plusmesh.ui.SMPInterfaceForActivity;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -1504,6 +1505,8 @@ public class SMPData {
     public int readXML(int index, String urlString, String languageString) {
         int versionXML;
         InputStream inputStream = null;
+        // Put back when the read fails, so a list left half read is read again the next time.
+        int versionXMLBefore = this.versionXML;
 
         versionXML = 0;
 
@@ -1609,6 +1612,11 @@ public class SMPData {
                 inputStream.close();
             }
         } catch (Exception e) {
+            this.versionXML = versionXMLBefore;
+            try {
+                if (inputStream != null) inputStream.close();
+            } catch (IOException ignored) {
+            }
             return SMPData.READ_XML_NOT_FOUND;
         }
 
