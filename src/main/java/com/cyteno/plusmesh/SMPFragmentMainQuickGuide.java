@@ -113,6 +113,8 @@ public class SMPFragmentMainQuickGuide extends Fragment implements SMPInterfaceF
     Runnable finishedDownload = new Runnable() {
         @Override
         public void run() {
+            // The views are gone when the guide was left before this ran.
+            if (pvQuickGuide == null) return;
             loadPDF();
         }
     };
@@ -120,6 +122,7 @@ public class SMPFragmentMainQuickGuide extends Fragment implements SMPInterfaceF
     Runnable failedDownload = new Runnable() {
         @Override
         public void run() {
+            if (pvQuickGuide == null) return;
             ((SMPInterfaceForActivity)getActivity()).hideProgressBar();
             tvQuickGuideMessage.setText(String.format(getResources().getString(R.string.smp_message_loading_url_failed), deviceName));
             pvQuickGuide.setVisibility(View.GONE);
@@ -164,6 +167,8 @@ public class SMPFragmentMainQuickGuide extends Fragment implements SMPInterfaceF
         DownloadClass download = new DownloadClass(getActivity(), new DownloadClass.DownloadComplete() {
             @Override
             public void onCompletion(Boolean result) {
+                // Nothing is shown when the guide was left while the file was downloading.
+                if (getActivity() == null) return;
                 try {
                     // A pooled download thread may already have its Looper from an earlier guide.
                     if (Looper.myLooper() == null) Looper.prepare();
@@ -225,6 +230,8 @@ public class SMPFragmentMainQuickGuide extends Fragment implements SMPInterfaceF
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // Not when the guide was left in the meantime.
+                                    if (getActivity() == null) return;
                                     ((SMPInterfaceForActivity)getActivity()).hideProgressBar();
                                 }
                             }, 1500);

@@ -14,7 +14,14 @@ import com.github.barteksc.pdfviewer.PDFView;
 import org.junit.Test;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 /** The quick guide: downloaded into the app's files, read from there, shown in the PDF view. */
 public class QuickGuideTest extends AppTestBase {
@@ -53,6 +60,32 @@ public class QuickGuideTest extends AppTestBase {
     void back() {
         main.findViewById(R.id.smp_iv_quick_guide_back).performClick();
         advance(3500);
+    }
+
+    /** A guide server on this machine that sends the headers and the first bytes, then, once released, breaks the link. */
+    static class CutOffGuide {
+        final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        final CountDownLatch release = new CountDownLatch(1);
+        final String url = "http://127.0.0.1:" + server.getLocalPort() + "/guides/CutOff_Quick_Guide.pdf";
+
+        CutOffGuide() throws IOException {
+            new Thread(() -> {
+                try (ServerSocket listening = server; Socket socket = listening.accept()) {
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 9000\r\n\r\n%PDF-1.4\n".getBytes());
+                    socket.getOutputStream().flush();
+                    release.await();
+                    socket.setSoLinger(true, 0);
+                } catch (Exception ignored) {
+                }
+            }).start();
+        }
+    }
+
+    /** Opens the connected port's guide from the settings. */
+    void openFromTheSettings() {
+        main.findViewById(R.id.smp_tv_settings_quick_guide).performClick();
+        advance(500);
+        assertEquals(SMPData.MODE_QUICK_GUIDE, data().getMode());
     }
 
     int requests(String path) {
@@ -106,8 +139,7 @@ public class QuickGuideTest extends AppTestBase {
         scan(plusMesh, headset);
         connect(plusMesh);
 
-        main.findViewById(R.id.smp_tv_settings_quick_guide).performClick();
-        advance(500);
+        openFromTheSettings();
 
         assertEquals("+Mesh", text(R.id.smp_tv_quick_guide_device));
         assertTrue(guideShown(1));
@@ -131,6 +163,55 @@ public class QuickGuideTest extends AppTestBase {
         openFromTheList(0);
         assertTrue(guideShown(1));
         assertEquals(1, requests(PLUS_MESH_GUIDE));
+    }
+
+    @Test
+    public void aDownloadCutOffShowsTheFailureAndKeepsNoPartOfTheFile() throws Exception {
+        startWithNoPortNearby();
+        CutOffGuide guide = new CutOffGuide();
+        data().getSenaDevices().get(0).quickGuide = guide.url;
+
+        openFromTheList(0);
+        guide.release.countDown();
+
+        assertTrue(PlusMeshStart.waitFor(() -> shown(R.id.smp_tv_quick_guide_message), 10000));
+        assertFalse(new File(main.getExternalFilesDir(null), "PDFs/CutOff_Quick_Guide.pdf").exists());
+    }
+
+    @Test
+    public void aGuideLeftForTheListWhileLoadingIsDroppedQuietly() throws Exception {
+        startWebServer();
+        startMain();
+        scan(plusMesh);
+        connect(plusMesh);
+        CutOffGuide guide = new CutOffGuide();
+        data().getSenaDevices().get(0).quickGuide = guide.url;
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            // Left while downloading.
+            openFromTheSettings();
+            plusMesh.dropLink();
+            advance(500);
+            assertEquals(SMPData.MODE_SELECT_MESHPORT, data().getMode());
+            guide.release.countDown();
+            PlusMeshStart.waitFor(() -> !crashes.isEmpty(), 2000);
+            assertEquals(Collections.emptyList(), crashes);
+
+            // Left within the moment the progress layer stays after the guide has loaded.
+            main.findViewById(R.id.smp_iv_select_meshport_scan).performClick();
+            scan(headset);
+            connect(headset);
+            openFromTheSettings();
+            assertTrue(PlusMeshStart.waitFor(() -> ((PDFView) main.findViewById(R.id.smp_pv_quick_guide)).getPageCount() == 3, 10000));
+            assertTrue(shown(R.id.smp_main_rl_progress));
+            headset.dropLink();
+            advance(2000);
+            assertEquals(SMPData.MODE_SELECT_MESHPORT, data().getMode());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test

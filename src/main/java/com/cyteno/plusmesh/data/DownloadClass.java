@@ -45,6 +45,7 @@ public class DownloadClass extends AsyncTask<String, Integer, String> {
         InputStream input = null;
         OutputStream output = null;
         HttpURLConnection connection = null;
+        File file = null;
         try {
             URL url = new URL(sUrl[0]);
             connection = (HttpURLConnection) url.openConnection();
@@ -70,7 +71,8 @@ public class DownloadClass extends AsyncTask<String, Integer, String> {
             // Creates only the last folder level. An existing folder is left as it is.
             pdfDir.mkdir();
             // An existing file with the same name is overwritten.
-            output = new FileOutputStream(pdfDir.toString() + "/" + fileName);
+            file = new File(pdfDir, fileName);
+            output = new FileOutputStream(file);
             byte data[] = new byte[4096];
             long total = 0;
             int count;
@@ -86,10 +88,14 @@ public class DownloadClass extends AsyncTask<String, Integer, String> {
                    publishProgress((int) (total * 100 / fileLength));
                 output.write(data, 0, count);
             }
-            // Success is reported once the file is complete and closed.
+            // Success is reported once the file is complete and closed. A cancelled download is
+            // removed and reported as a failure.
             output.close();
-            complete.onCompletion(true);
+            if (isCancelled()) file.delete();
+            complete.onCompletion(!isCancelled());
         } catch (Exception e) {
+            // A part of the file is removed, so loadPDF does not take it for the guide next time.
+            if (file != null) file.delete();
         	complete.onCompletion(false);
             // The returned string is error text. A null return means the download succeeded.
             return e.toString();
