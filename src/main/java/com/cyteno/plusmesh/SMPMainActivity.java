@@ -234,8 +234,8 @@ public class SMPMainActivity extends FragmentActivity implements SMPInterfaceFor
     public void switchMode(final int toMode){
         int mode = smpData.getMode();
         if (mode == toMode) return;
-        // The new mode is stored before the transaction, so it is recorded even if the commit
-        // below throws and is swallowed.
+        // The new mode is stored before the transaction. The transaction is committed even after
+        // the activity's state was saved, so a late switch still shows its screen.
         smpData.setMode(toMode);
         // Animation choice: 0 replaces with no animation, 4 slides in from the right and 3 slides
         // in from the left. Going from 0 to 1 gives 4 because 0 <= 1; going from 2 to 1 gives 3.
@@ -267,26 +267,26 @@ public class SMPMainActivity extends FragmentActivity implements SMPInterfaceFor
                 fragmentManager.beginTransaction()
                         .setCustomAnimations(R.anim.smp_bottom_enter, R.anim.smp_top_exit, R.anim.smp_top_enter, R.anim.smp_bottom_exit)
                         .replace(R.id.smp_main_fl_container, fragment)
-                        .commit();
+                        .commitAllowingStateLoss();
             } else if (iMode == 2) {
                 fragmentManager.beginTransaction()
                         .setCustomAnimations(R.anim.smp_top_enter, R.anim.smp_bottom_exit, R.anim.smp_bottom_enter, R.anim.smp_top_exit)
                         .replace(R.id.smp_main_fl_container, fragment)
-                        .commit();
+                        .commitAllowingStateLoss();
             } else if (iMode == 4) {
                 fragmentManager.beginTransaction()
                         .setCustomAnimations(R.anim.smp_right_enter, R.anim.smp_left_exit, R.anim.smp_left_enter, R.anim.smp_right_exit)
                         .replace(R.id.smp_main_fl_container, fragment)
-                        .commit();
+                        .commitAllowingStateLoss();
             } else if (iMode == 3) {
                 fragmentManager.beginTransaction()
                         .setCustomAnimations(R.anim.smp_left_enter, R.anim.smp_right_exit, R.anim.smp_right_enter, R.anim.smp_left_exit)
                         .replace(R.id.smp_main_fl_container, fragment)
-                        .commit();
+                        .commitAllowingStateLoss();
             } else {
                 fragmentManager.beginTransaction()
                         .replace(R.id.smp_main_fl_container, fragment)
-                        .commit();
+                        .commitAllowingStateLoss();
             }
         } catch (Exception e) {
             /* Do nothing */
