@@ -53,8 +53,12 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void stopApp() {
+    public void stopApp() throws InterruptedException {
         if (SMPData.getData() != null) SMPData.getData().stopThreadInputStreamCheck();
+        // A web read still running would reach the next test's server.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getSimpleName().equals("ThreadReadXMLWeb")) thread.join(5000);
+        }
         if (web != null) web.stop();
     }
 
