@@ -39,7 +39,7 @@ public class SenaMeshPortConnectedActivity extends Activity {
     private static final int ENABLE_BLUETOOTH_REQUEST_CODE = 1001;
     /**
      * Static, so it stays set for the life of the process. Once it is set, every later onResume
-     * goes straight to startMainActivity.
+     * but the one after a permission reply goes straight to startMainActivity.
      */
     private static boolean checkPermissionCalled = false;
     /**
