@@ -78,8 +78,8 @@ public class SMPFragmentMainQuickGuide extends Fragment implements SMPInterfaceF
                     return;
                 // Mode 0 also restarts the mesh port scan after switching, as the settings
                 // screen's back button does.
-                if (modeToGo == 0) {
-                    ifc.switchMode(0);
+                if (modeToGo == SMPData.MODE_SELECT_MESHPORT) {
+                    ifc.switchMode(SMPData.MODE_SELECT_MESHPORT);
                     data.scanMeshPorts(true);
                 } else {
                     ((SMPInterfaceForActivity)getActivity()).switchMode(modeToGo);
@@ -102,7 +102,7 @@ public class SMPFragmentMainQuickGuide extends Fragment implements SMPInterfaceF
         tvQuickGuideDevice.setText(deviceName);
         pvQuickGuide.setVisibility(View.VISIBLE);
         tvQuickGuideMessage.setVisibility(View.GONE);
-        ((SMPInterfaceForActivity)getActivity()).showProgressBar(2, String.format(getResources().getString(R.string.smp_progress_bar_description_loading_pdfview), deviceName));
+        ((SMPInterfaceForActivity)getActivity()).showProgressBar(SMPData.PROGRESS_STATUS_ACTION_DISABLED, String.format(getResources().getString(R.string.smp_progress_bar_description_loading_pdfview), deviceName));
         loadPDF();
         return linearLayout;
     }
@@ -257,14 +257,14 @@ public class SMPFragmentMainQuickGuide extends Fragment implements SMPInterfaceF
         super.onDestroyView();
 
         // Drops the view references, because the shared instance outlives its views. Resetting the
-        // indexes to -1 keeps a stale device or mode from being reused.
+        // indexes keeps a stale device or mode from being reused.
         linearLayout = null;
         ivBack = null;
         tvTitle = null;
         tvQuickGuideDevice = null;
         tvQuickGuideMessage = null;
         pvQuickGuide = null;
-        indexSenaDevices = -1;
-        modeToGo = -1;
+        indexSenaDevices = SMPData.INDEX_NOT_AVAILABLE;
+        modeToGo = SMPData.MODE_NONE;
     }
 }

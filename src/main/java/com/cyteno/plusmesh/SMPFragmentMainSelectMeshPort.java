@@ -90,7 +90,7 @@ public class SMPFragmentMainSelectMeshPort extends Fragment implements SMPInterf
                 // Like the other buttons, this is ignored while actions are disabled.
                 if (!SMPData.getData().getActionEnabled())
                     return;
-                ((SMPInterfaceForActivity) getActivity()).openQuickGuideDialog(0);
+                ((SMPInterfaceForActivity) getActivity()).openQuickGuideDialog(SMPData.MODE_SELECT_MESHPORT);
             }
         });
 

@@ -56,8 +56,8 @@ public class SMPFragmentMainSettings extends Fragment implements SMPInterfaceFor
                 SMPData data = SMPData.getData();
                 if (!data.getActionEnabled())
                     return;
-                ((SMPInterfaceForActivity)getActivity()).switchMode(0);
-                // Returning to mode 0 also restarts the mesh port scan.
+                ((SMPInterfaceForActivity)getActivity()).switchMode(SMPData.MODE_SELECT_MESHPORT);
+                // Returning to the selection also restarts the mesh port scan.
                 data.scanMeshPorts(true);
             }
         });
@@ -70,10 +70,10 @@ public class SMPFragmentMainSettings extends Fragment implements SMPInterfaceFor
         llChannel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The channel row opens setting dialog item 0, and the volume row opens item 1.
+                // The channel row opens the channel dialog, and the volume row the volume dialog.
                 if (!SMPData.getData().getActionEnabled())
                     return;
-                ((SMPInterfaceForActivity)getActivity()).openSettingItemDialog(0);
+                ((SMPInterfaceForActivity)getActivity()).openSettingItemDialog(SMPData.SETTINGS_TYPE_CHANNEL);
             }
         });
         tvChannelValue = (TextView)linearLayout.findViewById(R.id.smp_tv_settings_channel_value);
@@ -84,7 +84,7 @@ public class SMPFragmentMainSettings extends Fragment implements SMPInterfaceFor
             public void onClick(View view) {
                 if (!SMPData.getData().getActionEnabled())
                     return;
-                ((SMPInterfaceForActivity)getActivity()).openSettingItemDialog(1);
+                ((SMPInterfaceForActivity)getActivity()).openSettingItemDialog(SMPData.SETTINGS_TYPE_VOLUME);
             }
         });
         tvVolumeValue = (TextView)linearLayout.findViewById(R.id.smp_tv_settings_volume_value);
@@ -96,7 +96,7 @@ public class SMPFragmentMainSettings extends Fragment implements SMPInterfaceFor
             public void onClick(View view) {
                 if (!SMPData.getData().getActionEnabled())
                     return;
-                ((SMPInterfaceForActivity)getActivity()).openQuickGuideDialog(1);
+                ((SMPInterfaceForActivity)getActivity()).openQuickGuideDialog(SMPData.MODE_SETTINGS);
             }
         });
 

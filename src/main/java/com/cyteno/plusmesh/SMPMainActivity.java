@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.cyteno.plusmesh.data.SMPCommand;
 import com.cyteno.plusmesh.data.SMPData;
 import com.cyteno.plusmesh.data.SMPSenaDevice;
 import com.cyteno.plusmesh.ui.SMPInterfaceForActivity;
@@ -81,8 +82,8 @@ public class SMPMainActivity extends FragmentActivity implements SMPInterfaceFor
                 .setCancelable(false)
                 .setPositiveButton(yesButton, new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int id) {
-                        // Uses the same request code 1002 that onActivityResult checks.
-                        startActivityForResult(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS),1002);
+                        // Uses the same request code that onActivityResult checks.
+                        startActivityForResult(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS), SMPData.ACTIVITY_REQUEST_LOCATION_ENABLE);
                     }
                 })
                 .setNegativeButton(noButton, new DialogInterface.OnClickListener() {
@@ -105,7 +106,7 @@ public class SMPMainActivity extends FragmentActivity implements SMPInterfaceFor
     public int hideProgressBar() {
         rlProgress.setVisibility(View.GONE);
         // Hiding always resets the stored progress status to 0.
-        smpData.setProgressStatus(0);
+        smpData.setProgressStatus(SMPData.PROGRESS_STATUS_NONE);
         return smpData.getProgressStatus();
     }
     /**
@@ -209,14 +210,14 @@ public class SMPMainActivity extends FragmentActivity implements SMPInterfaceFor
         // While an action is running and input is blocked, back is ignored entirely.
         if (!smpData.getActionEnabled()) return;
         int mode = smpData.getMode();
-        if (mode == 1) {
-            switchMode(0);
+        if (mode == SMPData.MODE_SETTINGS) {
+            switchMode(SMPData.MODE_SELECT_MESHPORT);
             smpData.scanMeshPorts(true);
-        } else if (mode == 2) {
+        } else if (mode == SMPData.MODE_QUICK_GUIDE) {
             // modeToGo holds the screen the quick guide was opened from; 0 also restarts the mesh
             // port scan.
-            if (SMPFragmentMainQuickGuide.modeToGo == 0) {
-                switchMode(0);
+            if (SMPFragmentMainQuickGuide.modeToGo == SMPData.MODE_SELECT_MESHPORT) {
+                switchMode(SMPData.MODE_SELECT_MESHPORT);
                 smpData.scanMeshPorts(true);
             } else {
                 switchMode(SMPFragmentMainQuickGuide.modeToGo);
@@ -237,48 +238,50 @@ public class SMPMainActivity extends FragmentActivity implements SMPInterfaceFor
         // The new mode is stored before the transaction. The transaction is committed even after
         // the activity's state was saved, so a late switch still shows its screen.
         smpData.setMode(toMode);
-        // Animation choice: 0 replaces with no animation, 4 slides in from the right and 3 slides
-        // in from the left. Going from 0 to 1 gives 4 because 0 <= 1; going from 2 to 1 gives 3.
-        int iMode = 0;
+        // Animation choice: ANIM_NONE replaces with no animation, ANIM_RIGHT_LEFT slides in from
+        // the right and ANIM_LEFT_RIGHT slides in from the left. Going from the selection (0) to
+        // the settings (1) gives ANIM_RIGHT_LEFT because 0 <= 1; going from the quick guide (2) to
+        // the settings gives ANIM_LEFT_RIGHT.
+        int animation = SMPData.ANIM_NONE;
         Fragment fragment = null;
         switch (toMode) {
-            case 0:
+            case SMPData.MODE_SELECT_MESHPORT:
                 fragment = SMPFragmentMainSelectMeshPort.newInstance();
-                // The first screen shown while the mode is still -1 appears without animation; any
-                // later return to the selection screen slides in from the left.
-                if (mode != -1) iMode = 3;
+                // The first screen shown while the mode is still MODE_NONE appears without
+                // animation; any later return to the selection screen slides in from the left.
+                if (mode != SMPData.MODE_NONE) animation = SMPData.ANIM_LEFT_RIGHT;
                 break;
-            case 1:
+            case SMPData.MODE_SETTINGS:
                 fragment = SMPFragmentMainSettings.newInstance();
-                if (mode <= toMode) iMode = 4;
-                else iMode = 3;
+                if (mode <= toMode) animation = SMPData.ANIM_RIGHT_LEFT;
+                else animation = SMPData.ANIM_LEFT_RIGHT;
                 break;
-            case 2:
+            case SMPData.MODE_QUICK_GUIDE:
                 fragment = SMPFragmentMainQuickGuide.newInstance();
-                if (mode <= toMode) iMode = 4;
-                else iMode = 3;
+                if (mode <= toMode) animation = SMPData.ANIM_RIGHT_LEFT;
+                else animation = SMPData.ANIM_LEFT_RIGHT;
                 break;
             default:
                 return;
         }
         FragmentManager fragmentManager = getSupportFragmentManager();
         try {
-            if (iMode == 1) {
+            if (animation == SMPData.ANIM_FLOAT) {
                 fragmentManager.beginTransaction()
                         .setCustomAnimations(R.anim.smp_bottom_enter, R.anim.smp_top_exit, R.anim.smp_top_enter, R.anim.smp_bottom_exit)
                         .replace(R.id.smp_main_fl_container, fragment)
                         .commitAllowingStateLoss();
-            } else if (iMode == 2) {
+            } else if (animation == SMPData.ANIM_DROP) {
                 fragmentManager.beginTransaction()
                         .setCustomAnimations(R.anim.smp_top_enter, R.anim.smp_bottom_exit, R.anim.smp_bottom_enter, R.anim.smp_top_exit)
                         .replace(R.id.smp_main_fl_container, fragment)
                         .commitAllowingStateLoss();
-            } else if (iMode == 4) {
+            } else if (animation == SMPData.ANIM_RIGHT_LEFT) {
                 fragmentManager.beginTransaction()
                         .setCustomAnimations(R.anim.smp_right_enter, R.anim.smp_left_exit, R.anim.smp_left_enter, R.anim.smp_right_exit)
                         .replace(R.id.smp_main_fl_container, fragment)
                         .commitAllowingStateLoss();
-            } else if (iMode == 3) {
+            } else if (animation == SMPData.ANIM_LEFT_RIGHT) {
                 fragmentManager.beginTransaction()
                         .setCustomAnimations(R.anim.smp_left_enter, R.anim.smp_right_exit, R.anim.smp_right_enter, R.anim.smp_left_exit)
                         .replace(R.id.smp_main_fl_container, fragment)
@@ -302,7 +305,7 @@ public class SMPMainActivity extends FragmentActivity implements SMPInterfaceFor
         final SMPData sData = SMPData.getData();
         closeDialog();
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        if (settingsType == 0) {
+        if (settingsType == SMPData.SETTINGS_TYPE_CHANNEL) {
             // The working value starts as the current channel, so Cancel leaves the device
             // unchanged and the list opens on the current entry.
             sData.setChangeChannel(sData.getChannel());
@@ -311,13 +314,13 @@ public class SMPMainActivity extends FragmentActivity implements SMPInterfaceFor
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
                     final SMPData sData = SMPData.getData();
-                    showProgressBar(2, R.string.smp_progress_bar_description_writing_data);
+                    showProgressBar(SMPData.PROGRESS_STATUS_ACTION_DISABLED, R.string.smp_progress_bar_description_writing_data);
                     // Order matters: the input-stream check thread starts and the expected reply
                     // type is set before the write, so a reply to request 26 is read as a channel
                     // change.
                     sData.startThreadInputStreamCheck();
-                    sData.setMeshPortDataReceiveType(26);
-                    sData.writeMeshPortData(26);
+                    sData.setMeshPortDataReceiveType(SMPCommand.REQUEST_CONTROL_CHANGE_CHANNEL);
+                    sData.writeMeshPortData(SMPCommand.REQUEST_CONTROL_CHANGE_CHANNEL);
                 }
             });
             CharSequence [] channelNames = new CharSequence[SMPData.CHANNEL_VALUES.length];
@@ -328,7 +331,7 @@ public class SMPMainActivity extends FragmentActivity implements SMPInterfaceFor
             // A current value not found in CHANNEL_VALUES falls back to channel 1, and its index
             // is looked up again.
             if (index == -1) {
-                sData.setChangeChannel(1);
+                sData.setChangeChannel(SMPData.CHANNEL_DEFAULT);
                 index = SMPData.getChannelIndex(sData.getChangeChannel());
             }
             builder.setSingleChoiceItems(channelNames, index, new DialogInterface.OnClickListener() {
@@ -338,18 +341,18 @@ public class SMPMainActivity extends FragmentActivity implements SMPInterfaceFor
                     sData.setChangeChannel(SMPData.CHANNEL_VALUES[which]);
                 }
             });
-        } else if (settingsType == 1) {
+        } else if (settingsType == SMPData.SETTINGS_TYPE_VOLUME) {
             sData.setChangeVolume(sData.getVolume());
             builder.setTitle(getResources().getString(R.string.smp_settings_volume));
             builder.setPositiveButton(getResources().getString(R.string.smp_dialog_ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
                     final SMPData sData = SMPData.getData();
-                    showProgressBar(2, R.string.smp_progress_bar_description_writing_data);
+                    showProgressBar(SMPData.PROGRESS_STATUS_ACTION_DISABLED, R.string.smp_progress_bar_description_writing_data);
                     sData.startThreadInputStreamCheck();
                     // Same order as the channel write, with request type 27 for volume.
-                    sData.setMeshPortDataReceiveType(27);
-                    sData.writeMeshPortData(27);
+                    sData.setMeshPortDataReceiveType(SMPCommand.REQUEST_CONTROL_CHANGE_VOLUME);
+                    sData.writeMeshPortData(SMPCommand.REQUEST_CONTROL_CHANGE_VOLUME);
                 }
             });
             CharSequence [] volumeNames = new CharSequence[SMPData.VOLUME_VALUES.length];
@@ -360,7 +363,7 @@ public class SMPMainActivity extends FragmentActivity implements SMPInterfaceFor
             // A volume not found in VOLUME_VALUES falls back to 10 before the index is looked up
             // again.
             if (index == -1) {
-                sData.setChangeVolume(10);
+                sData.setChangeVolume(SMPData.VOLUME_DEFAULT);
                 index = SMPData.getVolumeIndex(sData.getChangeVolume());
             }
             builder.setSingleChoiceItems(volumeNames, index, new DialogInterface.OnClickListener() {
@@ -390,14 +393,14 @@ public class SMPMainActivity extends FragmentActivity implements SMPInterfaceFor
         if (indexSenaDevices > -1 && indexSenaDevices < senaDevices.size()) {
             SMPFragmentMainQuickGuide.modeToGo = modeToGo;
             SMPFragmentMainQuickGuide.indexSenaDevices = indexSenaDevices;
-            switchMode(2);
+            switchMode(SMPData.MODE_QUICK_GUIDE);
             return;
         }
         // With exactly one device there is nothing to choose, so index 0 is used.
         if (senaDevices.size() == 1) {
             SMPFragmentMainQuickGuide.modeToGo = modeToGo;
             SMPFragmentMainQuickGuide.indexSenaDevices = 0;
-            switchMode(2);
+            switchMode(SMPData.MODE_QUICK_GUIDE);
             return;
         }
 
@@ -409,15 +412,15 @@ public class SMPMainActivity extends FragmentActivity implements SMPInterfaceFor
         builder.setPositiveButton(getResources().getString(R.string.smp_dialog_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
-                switchMode(2);
+                switchMode(SMPData.MODE_QUICK_GUIDE);
             }
         });
         builder.setNegativeButton(getResources().getString(R.string.smp_dialog_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int id) {
-                // Cancel resets both static fields to -1 so no stale target remains.
-                SMPFragmentMainQuickGuide.modeToGo = -1;
-                SMPFragmentMainQuickGuide.indexSenaDevices = -1;
+                // Cancel resets both static fields so no stale target remains.
+                SMPFragmentMainQuickGuide.modeToGo = SMPData.MODE_NONE;
+                SMPFragmentMainQuickGuide.indexSenaDevices = SMPData.INDEX_NOT_AVAILABLE;
                 dialog.cancel();
             }
         });
@@ -484,13 +487,13 @@ public class SMPMainActivity extends FragmentActivity implements SMPInterfaceFor
     public void updateFragment() {
         // Modes outside 0 to 2 refresh nothing.
         int mode = smpData.getMode();
-        if (mode == 0) {
+        if (mode == SMPData.MODE_SELECT_MESHPORT) {
             SMPFragmentMainSelectMeshPort fragment = SMPFragmentMainSelectMeshPort.newInstance();
             fragment.updateFragment();
-        } else if (mode == 1) {
+        } else if (mode == SMPData.MODE_SETTINGS) {
             SMPFragmentMainSettings fragment = SMPFragmentMainSettings.newInstance();
             fragment.updateFragment();
-        } else if (mode == 2) {
+        } else if (mode == SMPData.MODE_QUICK_GUIDE) {
             SMPFragmentMainQuickGuide fragment = SMPFragmentMainQuickGuide.newInstance();
             fragment.updateFragment();
         }
@@ -533,7 +536,7 @@ public class SMPMainActivity extends FragmentActivity implements SMPInterfaceFor
 
         // Mode -1 means no fragment has been shown yet, so this branch runs only on the first
         // resume; switchMode(0) then leaves the mode at 0.
-        if (mode == -1) {
+        if (mode == SMPData.MODE_NONE) {
             // The activity cannot work without BLE support.
             if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
                 Toast.makeText(this, getResources().getString(R.string.smp_message_not_supported), Toast.LENGTH_SHORT).show();
@@ -541,13 +544,13 @@ public class SMPMainActivity extends FragmentActivity implements SMPInterfaceFor
             } else {
                 // The blocking layer is shown before the first fragment appears and stays up until
                 // something else calls hideProgressBar.
-                showProgressBar(2, R.string.smp_progress_bar_description_initializing);
-                switchMode(0);
+                showProgressBar(SMPData.PROGRESS_STATUS_ACTION_DISABLED, R.string.smp_progress_bar_description_initializing);
+                switchMode(SMPData.MODE_SELECT_MESHPORT);
                 // From API 23 a BLE scan needs location enabled, so scanning waits for the
                 // settings screen when GPS is off.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (!gpsStatusCheck()) {
-                        startActivityForResult(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS), 1002);
+                        startActivityForResult(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS), SMPData.ACTIVITY_REQUEST_LOCATION_ENABLE);
                     } else {
                         // BLE is supported, start scanning for mesh ports.
                         smpData.scanMeshPorts(true);
@@ -561,18 +564,18 @@ public class SMPMainActivity extends FragmentActivity implements SMPInterfaceFor
             Log.i("zo", "onResume 2]" + smpData.getMode());
             // The settings, or a quick guide opened from them, mean a mesh port is in use, so the
             // link is re-checked with request 14 and the visible fragment is refreshed.
-            if (smpData.getMode() == 1 || (smpData.getMode() == 2 && SMPFragmentMainQuickGuide.modeToGo == 1)) {
-                showProgressBar(2, R.string.smp_progress_bar_description_connecting_meshport);
+            if (smpData.getMode() == SMPData.MODE_SETTINGS || (smpData.getMode() == SMPData.MODE_QUICK_GUIDE && SMPFragmentMainQuickGuide.modeToGo == SMPData.MODE_SETTINGS)) {
+                showProgressBar(SMPData.PROGRESS_STATUS_ACTION_DISABLED, R.string.smp_progress_bar_description_connecting_meshport);
                 smpData.startThreadInputStreamCheck();
-                smpData.setMeshPortDataReceiveType(14);
-                smpData.writeMeshPortData(14);
+                smpData.setMeshPortDataReceiveType(SMPCommand.REQUEST_STATUS_GET_CHANNEL);
+                smpData.writeMeshPortData(SMPCommand.REQUEST_STATUS_GET_CHANNEL);
                 updateFragment();
-            } else if (smpData.getMode() == 0) {
-                // Setting mode to -1 first defeats the early return in switchMode, so the
+            } else if (smpData.getMode() == SMPData.MODE_SELECT_MESHPORT) {
+                // Setting mode to MODE_NONE first defeats the early return in switchMode, so the
                 // selection fragment is rebuilt on resume, and with no animation because the
-                // previous mode counts as -1.
-                smpData.setMode(-1);
-                switchMode(0);
+                // previous mode counts as MODE_NONE.
+                smpData.setMode(SMPData.MODE_NONE);
+                switchMode(SMPData.MODE_SELECT_MESHPORT);
                 Log.i("zo", "onResume] scanMeshPorts");
                 smpData.scanMeshPorts(true);
             }
@@ -581,9 +584,9 @@ public class SMPMainActivity extends FragmentActivity implements SMPInterfaceFor
     }
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-        // Request code 1002 comes from the location settings screen. Its resultCode is ignored and
+        // This request code comes from the location settings screen. Its resultCode is ignored and
         // the GPS provider is read again.
-        if (requestCode == 1002) {
+        if (requestCode == SMPData.ACTIVITY_REQUEST_LOCATION_ENABLE) {
             if ( gpsStatusCheck() == false ) {
                 Toast.makeText(SMPMainActivity.this, getResources().getString(R.string.smp_message_location_not_enabled), Toast.LENGTH_SHORT).show();
                 finish();

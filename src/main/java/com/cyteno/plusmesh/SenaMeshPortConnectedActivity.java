@@ -56,7 +56,7 @@ public class SenaMeshPortConnectedActivity extends Activity {
         boolean result = true;
         checkPermissionCalled = true;
 
-        if(android.os.Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
                 missingPermissions.add(Manifest.permission.INTERNET);
                 result = false;
@@ -95,14 +95,14 @@ public class SenaMeshPortConnectedActivity extends Activity {
             // BLUETOOTH_SCAN and BLUETOOTH_CONNECT count as missing only from API 31 on, where
             // they are runtime permissions.
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
-                if (android.os.Build.VERSION.SDK_INT >= 31){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
                     missingPermissions.add(Manifest.permission.BLUETOOTH_SCAN);
                     result = false;
                 }
             }
 
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-                if (android.os.Build.VERSION.SDK_INT >= 31){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
                     missingPermissions.add(Manifest.permission.BLUETOOTH_CONNECT);
                     result = false;
                 }
@@ -129,7 +129,7 @@ public class SenaMeshPortConnectedActivity extends Activity {
 
         // On API 31 and above this returns quietly when the scan or connect permission is missing,
         // and the activity stays on the intro.
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if ( (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
                 || (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED)) {
                 return;

@@ -66,13 +66,13 @@ public class SMPArrayAdapterMeshPorts extends ArrayAdapter<SMPMeshPort> {
         @Override
         public void onClick(View v) {
 
-            // Taps are ignored unless actions are enabled and the mode is 0.
+            // Taps are ignored unless actions are enabled and the port selection is shown.
             SMPData data = SMPData.getData();
             if( data.getActionEnabled() == false ){
                 return;
             }
-            // Only react while in mode 0
-            if( data.getMode() != 0 ){
+            // Only react while in the port selection
+            if( data.getMode() != SMPData.MODE_SELECT_MESHPORT ){
                 return;
             }
             // Reads back the row position stored in the tag by getView.
@@ -91,7 +91,7 @@ public class SMPArrayAdapterMeshPorts extends ArrayAdapter<SMPMeshPort> {
                 if( curMeshPort == null || curMeshPort.equalsWith(selectedMeshPort) == false ){
                     data.setSMPMeshPort(selectedMeshPort);
                 }
-                ((SMPInterfaceForActivity)context).showProgressBar(2, R.string.smp_progress_bar_description_connecting_meshport);
+                ((SMPInterfaceForActivity)context).showProgressBar(SMPData.PROGRESS_STATUS_ACTION_DISABLED, R.string.smp_progress_bar_description_connecting_meshport);
                 data.connectBluetoothGatt();
             }
         }

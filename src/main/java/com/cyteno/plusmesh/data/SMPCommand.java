@@ -79,7 +79,7 @@ public class SMPCommand {
         SMPData data = SMPData.getData();
         // Scratch buffer; only the first command_size bytes are copied out.
         byte[] tmp = new byte[256];
-        int command_size = 6;
+        int command_size = COMMAND_INDEX_PAYLOAD;
         tmp[COMMAND_INDEX_START] = (byte) 0xFF;
         tmp[COMMAND_INDEX_VERSION] = COMMAND_VERSION_01;
         tmp[COMMAND_INDEX_FLAG] = COMMAND_FLAG_SINGLE_COMMAND;

@@ -553,7 +553,7 @@ public class SMPData {
         context = cxt;
 
         progressStatus = PROGRESS_STATUS_NONE;
-        mode = -1;
+        mode = MODE_NONE;
         versionXML = 0;
 
         language = getLanguageString(context);
@@ -580,7 +580,7 @@ public class SMPData {
      * kept.
      */
     public void initializeAsBluetoothNotConnected() {
-        setSenaDeviceIndex(-1);
+        setSenaDeviceIndex(INDEX_NOT_AVAILABLE);
         smpMeshPorts.clear();
         scanningMeshPorts = false;
 
@@ -595,7 +595,7 @@ public class SMPData {
         channel = SMPData.CHANNEL_DEFAULT;
         volume = SMPData.VOLUME_DEFAULT;
 
-        meshPortDataReceiveType = 0;
+        meshPortDataReceiveType = SMPCommand.MESHPORT_DATA_RECEIVE_TYPE_NONE;
     }
 
     public void setProgressStatus(int progressStatus) {
@@ -928,7 +928,7 @@ public class SMPData {
 
                         // Nothing is awaited yet, so the first packet's id comes from its own
                         // bytes.
-                        meshPortDataReceiveType = 0;
+                        meshPortDataReceiveType = SMPCommand.MESHPORT_DATA_RECEIVE_TYPE_NONE;
 
                         startThreadInputStreamCheck();
 
@@ -1005,20 +1005,20 @@ public class SMPData {
             commandType = meshPortDataReceiveType;
 
             // command ids below 45 are shifted by 1000
-            if(commandType < 45) {
+            if(commandType < SMPCommand.NOTIFY_KEEP_ALIVE) {
                 commandType += 1000;
             }
         } else {
-            commandType = 0;
+            commandType = SMPCommand.MESHPORT_DATA_RECEIVE_TYPE_NONE;
         }
 
-        if(commandType == 0) {
+        if(commandType == SMPCommand.MESHPORT_DATA_RECEIVE_TYPE_NONE) {
             // Bytes 4 and 5 must exist, so the packet needs at least 6 bytes.
-            if(data.length < 4 + state.length) {
+            if(data.length < SMPCommand.COMMAND_INDEX_COMMAND_ID + state.length) {
                 return;
             }
 
-            System.arraycopy(data, 4, state, 0, 2);
+            System.arraycopy(data, SMPCommand.COMMAND_INDEX_COMMAND_ID, state, 0, SMPCommand.COMMAND_LENGTH_COMMAND_ID);
 
             a = data[4];
 
@@ -1030,14 +1030,14 @@ public class SMPData {
 
             commandType = SMPCommand.getCommandId(state);
 
-            if(commandType < 45) {
+            if(commandType < SMPCommand.NOTIFY_KEEP_ALIVE) {
                 commandType += 1000;
             }
         }
 
         // Every branch except 45 reads byte 6, so shorter packets are dropped here. Only 45 is
         // handled without a payload byte.
-        if(commandType != 45 && data.length < 7) {
+        if(commandType != SMPCommand.NOTIFY_KEEP_ALIVE && data.length < 7) {
             return;
         }
 
@@ -1045,7 +1045,7 @@ public class SMPData {
         // 27 (the id without the 1000 offset) and the receive check restarts. A value of 0 ends
         // with success. Any other value is handled as a receive timeout, which drops the
         // connection.
-        if(commandType >= 1026 && commandType <= 1027){
+        if(commandType >= SMPCommand.RESPONSE_REQUEST_CONTROL_CHANGE_CHANNEL && commandType <= SMPCommand.RESPONSE_REQUEST_CONTROL_CHANGE_VOLUME){
             a = data[6];
 
             if(a == 1) {
@@ -1058,67 +1058,67 @@ public class SMPData {
             } else {
                 triggerHandler(HANDLER_MESHPORT_DATA_RECEIVE_TIMEOUT, null);
             }
-        } else if(commandType == 1012) {
+        } else if(commandType == SMPCommand.RESPONSE_REQUEST_STATUS_GET_PRODUCT_ID) {
             // The product id needs bytes 6 and 7, so the packet must be at least 8 bytes.
-            if(data.length < 6 + productId.length) {
+            if(data.length < SMPCommand.COMMAND_INDEX_PAYLOAD + productId.length) {
                 return;
             }
 
-            System.arraycopy(data, 6, productId, 0, productId.length);
+            System.arraycopy(data, SMPCommand.COMMAND_INDEX_PAYLOAD, productId, 0, productId.length);
 
             SMPData.this.startThreadInputStreamCheck();
-            meshPortDataReceiveType = 13;
+            meshPortDataReceiveType = SMPCommand.REQUEST_STATUS_GET_FIRMWARE_VERSION;
 
-            writeMeshPortData(13);
-        } else if(commandType == 1013) {
+            writeMeshPortData(SMPCommand.REQUEST_STATUS_GET_FIRMWARE_VERSION);
+        } else if(commandType == SMPCommand.RESPONSE_REQUEST_STATUS_GET_FIRMWARE_VERSION) {
             a = data[3];
 
-            smpVersion.initialize(data, 6);
+            smpVersion.initialize(data, SMPCommand.COMMAND_INDEX_PAYLOAD);
 
             SMPData.this.startThreadInputStreamCheck();
-            meshPortDataReceiveType = 14;
+            meshPortDataReceiveType = SMPCommand.REQUEST_STATUS_GET_CHANNEL;
 
-            writeMeshPortData(14);
-        } else if(commandType == 1014 || commandType == 46) {
+            writeMeshPortData(SMPCommand.REQUEST_STATUS_GET_CHANNEL);
+        } else if(commandType == SMPCommand.RESPONSE_REQUEST_STATUS_GET_CHANNEL || commandType == SMPCommand.NOTIFY_CHANNEL) {
             // Read as unsigned, so 0xFF gives 255 rather than -1.
-            channel = (data[6] & 0xFF);
+            channel = (data[SMPCommand.COMMAND_INDEX_PAYLOAD] & 0xFF);
 
             // 1014 is part of the connect sequence and goes on to request 15. 46 only refreshes
             // the shown value.
-            if(commandType == 1014) {
+            if(commandType == SMPCommand.RESPONSE_REQUEST_STATUS_GET_CHANNEL) {
                 SMPData.this.startThreadInputStreamCheck();
-                meshPortDataReceiveType = 15;
+                meshPortDataReceiveType = SMPCommand.REQUEST_STATUS_GET_VOLUME;
 
-                writeMeshPortData(15);
+                writeMeshPortData(SMPCommand.REQUEST_STATUS_GET_VOLUME);
             } else {
                 triggerHandler(HANDLER_MESHPORT_DATA_RECEIVE_SUCCESS, null);
                 triggerHandler(HANDLER_UPDATE_FRAGMENT, null);
             }
 
-        } else if(commandType == 1015 || commandType == 47) {
-            volume = (data[6] & 0xFF);
+        } else if(commandType == SMPCommand.RESPONSE_REQUEST_STATUS_GET_VOLUME || commandType == SMPCommand.NOTIFY_VOLUME) {
+            volume = (data[SMPCommand.COMMAND_INDEX_PAYLOAD] & 0xFF);
 
             // 1015 ends the connect sequence by opening settings. 47 only refreshes the shown
             // value.
-            if(commandType == 1015) {
+            if(commandType == SMPCommand.RESPONSE_REQUEST_STATUS_GET_VOLUME) {
                 triggerHandler(HANDLER_MOVE_TO_MODE_SETTINGS, null);
             } else {
                 triggerHandler(HANDLER_MESHPORT_DATA_RECEIVE_SUCCESS, null);
                 triggerHandler(HANDLER_UPDATE_FRAGMENT, null);
             }
-        } else if(commandType == 45) {
+        } else if(commandType == SMPCommand.NOTIFY_KEEP_ALIVE) {
             // On the first 45 after a connect the device index is still unset. The sequence starts
             // with 13, and the index is taken from the selected mesh port, which must be non-null
             // here. Later 45s are answered with 62.
             if(getSenaDeviceIndex() == INDEX_NOT_AVAILABLE) {
                 SMPData.this.startThreadInputStreamCheck();
-                meshPortDataReceiveType = 13;
+                meshPortDataReceiveType = SMPCommand.REQUEST_STATUS_GET_FIRMWARE_VERSION;
 
-                writeMeshPortData(13);
+                writeMeshPortData(SMPCommand.REQUEST_STATUS_GET_FIRMWARE_VERSION);
 
                 setSenaDeviceIndex(smpMeshPort.getIndexSenaDevices());
             } else {
-                writeMeshPortData(62);
+                writeMeshPortData(SMPCommand.RESPONSE_NOTIFY_KEEP_ALIVE);
             }
         }
     }
@@ -1136,7 +1136,7 @@ public class SMPData {
 
         // Bit 0 of header byte 2 marks a notification that carries several packets. When it is
         // clear, the whole value is handled as one packet.
-        if((result[2] & 0x01) == 0) {
+        if((result[SMPCommand.COMMAND_INDEX_FLAG] & SMPCommand.COMMAND_FLAG_MULTIPLE_COMMANDS) == 0) {
             readMeshPortData(result);
         } else {
             // several packets in one notification: split them and keep the 3-byte header for each
@@ -1303,7 +1303,7 @@ public class SMPData {
 
         public ThreadInputStreamCheck() {
             // By default, 8000 ms may pass between packets.
-            this(8000);
+            this(SMPCommand.MESHPORT_DATA_RECEIVE_TIMEOUT);
         }
 
         /**
@@ -1647,28 +1647,28 @@ public class SMPData {
         for(int i = 0; i < size; i++) {
             senaDevice = senaDevices.get(i);
 
-            editor.putString(String.format("%s%02d", "KEY_DEVICE_ID", i), senaDevice.deviceID);
-            editor.putString(String.format("%s%02d", "KEY_DEVICE_NAME", i), senaDevice.deviceName);
-            editor.putString(String.format("%s%02d", "KEY_PRODUCT_ID", i), senaDevice.productID);
+            editor.putString(String.format("%s%02d", SMPSenaDevice.KEY_DEVICE_ID, i), senaDevice.deviceID);
+            editor.putString(String.format("%s%02d", SMPSenaDevice.KEY_DEVICE_NAME, i), senaDevice.deviceName);
+            editor.putString(String.format("%s%02d", SMPSenaDevice.KEY_PRODUCT_ID, i), senaDevice.productID);
 
             if(senaDevice.quickGuide != null && senaDevice.quickGuide.length() > 0) {
-                editor.putString(String.format("%s%02d", "KEY_QUICK_GUIDE", i), senaDevice.quickGuide);
+                editor.putString(String.format("%s%02d", SMPSenaDevice.KEY_QUICK_GUIDE, i), senaDevice.quickGuide);
             }
 
-            editor.putString(String.format("%s%02d", "KEY_LATEST_VERSION", i), senaDevice.latestVersion.getVersionString(false));
+            editor.putString(String.format("%s%02d", SMPSenaDevice.KEY_LATEST_VERSION, i), senaDevice.latestVersion.getVersionString(false));
         }
 
         if(smpMeshPort != null){
             if(smpMeshPort.name != null && smpMeshPort.name.length() > 0) {
-                editor.putString("KEY_MESHPORT_NAME", smpMeshPort.name);
+                editor.putString(KEY_MESHPORT + SMPMeshPort.KEY_NAME, smpMeshPort.name);
             }
 
             if(smpMeshPort.alias != null && smpMeshPort.alias.length() > 0) {
-                editor.putString("KEY_MESHPORT_ALIAS", smpMeshPort.alias);
+                editor.putString(KEY_MESHPORT + SMPMeshPort.KEY_ALIAS, smpMeshPort.alias);
             }
 
-            editor.putString("KEY_MESHPORT_BDADDRESS", smpMeshPort.bdAddress);
-            editor.putString("KEY_MESHPORT_ID", smpMeshPort.id);
+            editor.putString(KEY_MESHPORT + SMPMeshPort.KEY_BDADDRESS, smpMeshPort.bdAddress);
+            editor.putString(KEY_MESHPORT + SMPMeshPort.KEY_ID, smpMeshPort.id);
         }
 
         final int sizeMeshPort = smpMeshPortsSaved.size();
@@ -1677,15 +1677,15 @@ public class SMPData {
             meshPort = smpMeshPortsSaved.get(i);
 
             if(meshPort.name != null && meshPort.name.length() > 0) {
-                editor.putString(String.format("%s%02d%s", KEY_MESHPORTS_SAVED, i, "NAME"), meshPort.name);
+                editor.putString(String.format("%s%02d%s", KEY_MESHPORTS_SAVED, i, SMPMeshPort.KEY_NAME), meshPort.name);
             }
 
             if(meshPort.alias != null && meshPort.alias.length() > 0) {
-                editor.putString(String.format("%s%02d%s", KEY_MESHPORTS_SAVED, i, "ALIAS"), meshPort.alias);
+                editor.putString(String.format("%s%02d%s", KEY_MESHPORTS_SAVED, i, SMPMeshPort.KEY_ALIAS), meshPort.alias);
             }
 
-            editor.putString(String.format("%s%02d%s", KEY_MESHPORTS_SAVED, i, "BDADDRESS"), meshPort.bdAddress);
-            editor.putString(String.format("%s%02d%s", KEY_MESHPORTS_SAVED, i, "ID"), meshPort.id);
+            editor.putString(String.format("%s%02d%s", KEY_MESHPORTS_SAVED, i, SMPMeshPort.KEY_BDADDRESS), meshPort.bdAddress);
+            editor.putString(String.format("%s%02d%s", KEY_MESHPORTS_SAVED, i, SMPMeshPort.KEY_ID), meshPort.id);
         }
 
         editor.commit();
@@ -1715,15 +1715,15 @@ public class SMPData {
 
         // Reading stops at the first missing index, so entries must be numbered from 00 without
         // gaps.
-        while((id = sharedPreferences.getString(String.format("%s%02d", "KEY_DEVICE_ID", index), null)) != null) {
+        while((id = sharedPreferences.getString(String.format("%s%02d", SMPSenaDevice.KEY_DEVICE_ID, index), null)) != null) {
             senaDevice = new SMPSenaDevice();
 
             senaDevice.deviceID = id;
-            senaDevice.deviceName = sharedPreferences.getString(String.format("%s%02d", "KEY_DEVICE_NAME", index), null);
-            senaDevice.productID = sharedPreferences.getString(String.format("%s%02d", "KEY_PRODUCT_ID", index), null);
-            senaDevice.quickGuide = sharedPreferences.getString(String.format("%s%02d", "KEY_QUICK_GUIDE", index), null);
+            senaDevice.deviceName = sharedPreferences.getString(String.format("%s%02d", SMPSenaDevice.KEY_DEVICE_NAME, index), null);
+            senaDevice.productID = sharedPreferences.getString(String.format("%s%02d", SMPSenaDevice.KEY_PRODUCT_ID, index), null);
+            senaDevice.quickGuide = sharedPreferences.getString(String.format("%s%02d", SMPSenaDevice.KEY_QUICK_GUIDE, index), null);
 
-            latestVersionString = sharedPreferences.getString(String.format("%s%02d", "KEY_LATEST_VERSION", index), null);
+            latestVersionString = sharedPreferences.getString(String.format("%s%02d", SMPSenaDevice.KEY_LATEST_VERSION, index), null);
 
             if(latestVersionString != null) {
                 senaDevice.latestVersion.initialize(latestVersionString);
@@ -1734,27 +1734,27 @@ public class SMPData {
             index++;
         }
 
-        if((id = sharedPreferences.getString("KEY_MESHPORT_ID", null)) != null) {
+        if((id = sharedPreferences.getString(KEY_MESHPORT + SMPMeshPort.KEY_ID, null)) != null) {
             if(smpMeshPort == null) {
                 smpMeshPort = new SMPMeshPort();
             }
 
             smpMeshPort.initialize();
 
-            smpMeshPort.name = sharedPreferences.getString("KEY_MESHPORT_NAME", null);
-            smpMeshPort.alias = sharedPreferences.getString("KEY_MESHPORT_ALIAS", null);
-            smpMeshPort.bdAddress = sharedPreferences.getString("KEY_MESHPORT_BDADDRESS", "00:00:00:00:00:00");
+            smpMeshPort.name = sharedPreferences.getString(KEY_MESHPORT + SMPMeshPort.KEY_NAME, null);
+            smpMeshPort.alias = sharedPreferences.getString(KEY_MESHPORT + SMPMeshPort.KEY_ALIAS, null);
+            smpMeshPort.bdAddress = sharedPreferences.getString(KEY_MESHPORT + SMPMeshPort.KEY_BDADDRESS, SMPBluetoothDevice.SMP_BLUETOOTH_DEVICE_BD_ADDRESS_NONE);
         }
 
         SMPMeshPort meshPort;
         index = 0;
 
-        while((id = sharedPreferences.getString(String.format("%s%02d%s", KEY_MESHPORTS_SAVED, index, "ID"), null)) != null) {
+        while((id = sharedPreferences.getString(String.format("%s%02d%s", KEY_MESHPORTS_SAVED, index, SMPMeshPort.KEY_ID), null)) != null) {
             meshPort = new SMPMeshPort();
 
-            meshPort.name = sharedPreferences.getString(String.format("%s%02d%s", KEY_MESHPORTS_SAVED, index, "NAME"), null);
-            meshPort.alias = sharedPreferences.getString(String.format("%s%02d%s", KEY_MESHPORTS_SAVED, index, "ALIAS"), null);
-            meshPort.bdAddress = sharedPreferences.getString(String.format("%s%02d%s", KEY_MESHPORTS_SAVED, index, "BDADDRESS"), "00:00:00:00:00:00");
+            meshPort.name = sharedPreferences.getString(String.format("%s%02d%s", KEY_MESHPORTS_SAVED, index, SMPMeshPort.KEY_NAME), null);
+            meshPort.alias = sharedPreferences.getString(String.format("%s%02d%s", KEY_MESHPORTS_SAVED, index, SMPMeshPort.KEY_ALIAS), null);
+            meshPort.bdAddress = sharedPreferences.getString(String.format("%s%02d%s", KEY_MESHPORTS_SAVED, index, SMPMeshPort.KEY_BDADDRESS), SMPBluetoothDevice.SMP_BLUETOOTH_DEVICE_BD_ADDRESS_NONE);
 
             smpMeshPortsSaved.add(meshPort);
 

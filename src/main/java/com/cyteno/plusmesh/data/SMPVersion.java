@@ -99,11 +99,11 @@ public class SMPVersion {
             compareTypeSelf = this.versionSecondaryType;
             // Maps rc to -1, so 1.2rc3 sorts before 1.2 (type 0), which sorts before 1.2.1 (type
             // 2).
-            if (compareTypeSelf == 1) {
+            if (compareTypeSelf == SMP_VERSION_SECONDARY_TYPE_RC) {
                 compareTypeSelf = -1;
             }
             compareType = version.versionSecondaryType;
-            if (compareType == 1) {
+            if (compareType == SMP_VERSION_SECONDARY_TYPE_RC) {
                 compareType = -1;
             }
 
