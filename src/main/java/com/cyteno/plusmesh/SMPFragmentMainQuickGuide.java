@@ -68,7 +68,7 @@ public class SMPFragmentMainQuickGuide extends Fragment implements SMPInterfaceF
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         linearLayout = (LinearLayout) inflater.inflate(R.layout.smp_fragment_main_quick_guide, container, false);
 
-        ivBack = (ImageView) linearLayout.findViewById(R.id.smp_iv_quick_guide_back);
+        ivBack = linearLayout.findViewById(R.id.smp_iv_quick_guide_back);
         ivBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -82,14 +82,14 @@ public class SMPFragmentMainQuickGuide extends Fragment implements SMPInterfaceF
                     ifc.switchMode(SMPData.MODE_SELECT_MESHPORT);
                     data.scanMeshPorts(true);
                 } else {
-                    ((SMPInterfaceForActivity)getActivity()).switchMode(modeToGo);
+                    ifc.switchMode(modeToGo);
                 }
             }
         });
-        tvTitle = (TextView) linearLayout.findViewById(R.id.smp_tv_quick_guide_title);
-        tvQuickGuideDevice = (TextView) linearLayout.findViewById(R.id.smp_tv_quick_guide_device);
-        tvQuickGuideMessage = (TextView) linearLayout.findViewById(R.id.smp_tv_quick_guide_message);
-        pvQuickGuide = (PDFView)linearLayout.findViewById(R.id.smp_pv_quick_guide);
+        tvTitle = linearLayout.findViewById(R.id.smp_tv_quick_guide_title);
+        tvQuickGuideDevice = linearLayout.findViewById(R.id.smp_tv_quick_guide_device);
+        tvQuickGuideMessage = linearLayout.findViewById(R.id.smp_tv_quick_guide_message);
+        pvQuickGuide = linearLayout.findViewById(R.id.smp_pv_quick_guide);
 
 
         SMPData data = SMPData.getData();

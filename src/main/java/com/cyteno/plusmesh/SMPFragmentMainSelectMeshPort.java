@@ -50,7 +50,7 @@ public class SMPFragmentMainSelectMeshPort extends Fragment implements SMPInterf
         data.initializeAsBluetoothNotConnected();
         linearLayout = (LinearLayout) inflater.inflate(R.layout.smp_fragment_main_select_meshport, container, false);
 
-        ivBack = (ImageView) linearLayout.findViewById(R.id.smp_iv_select_meshport_back);
+        ivBack = linearLayout.findViewById(R.id.smp_iv_select_meshport_back);
         ivBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -59,8 +59,8 @@ public class SMPFragmentMainSelectMeshPort extends Fragment implements SMPInterf
                     getActivity().finish();
             }
         });
-        tvTitle = (TextView)linearLayout.findViewById(R.id.smp_tv_select_meshport_title);
-        ivScan = (ImageView) linearLayout.findViewById(R.id.smp_iv_select_meshport_scan);
+        tvTitle = linearLayout.findViewById(R.id.smp_tv_select_meshport_title);
+        ivScan = linearLayout.findViewById(R.id.smp_iv_select_meshport_scan);
         ivScan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -75,15 +75,15 @@ public class SMPFragmentMainSelectMeshPort extends Fragment implements SMPInterf
             }
         });
 
-        llMeshPorts = (LinearLayout)linearLayout.findViewById(R.id.smp_ll_select_meshport_meshports);
-        lvMeshPorts = (ListView) linearLayout.findViewById(R.id.smp_lv_select_meshport_meshports);
+        llMeshPorts = linearLayout.findViewById(R.id.smp_ll_select_meshport_meshports);
+        lvMeshPorts = linearLayout.findViewById(R.id.smp_lv_select_meshport_meshports);
         // The adapter wraps SMPData's port list directly. updateFragment notifies it after the
         // list changes.
         SMPArrayAdapterMeshPorts adapter = new SMPArrayAdapterMeshPorts(getActivity(), R.layout.smp_row_meshports, SMPData.getData().getSMPMeshPorts());
         lvMeshPorts.setAdapter(adapter);
 
-        llNoMeshPort = (LinearLayout)linearLayout.findViewById(R.id.smp_ll_select_meshport_not_found);
-        tvQuickGuide = (TextView) linearLayout.findViewById(R.id.smp_tv_select_meshport_quick_guide);
+        llNoMeshPort = linearLayout.findViewById(R.id.smp_ll_select_meshport_not_found);
+        tvQuickGuide = linearLayout.findViewById(R.id.smp_tv_select_meshport_quick_guide);
         tvQuickGuide.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -49,7 +49,7 @@ public class SMPFragmentMainSettings extends Fragment implements SMPInterfaceFor
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         linearLayout = (LinearLayout)inflater.inflate(R.layout.smp_fragment_main_settings, container, false);
 
-        ivBack = (ImageView)linearLayout.findViewById(R.id.smp_iv_settings_back);
+        ivBack = linearLayout.findViewById(R.id.smp_iv_settings_back);
         ivBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -61,12 +61,12 @@ public class SMPFragmentMainSettings extends Fragment implements SMPInterfaceFor
                 data.scanMeshPorts(true);
             }
         });
-        tvTitle = (TextView)linearLayout.findViewById(R.id.smp_tv_settings_title);
-        tvMeshPort = (TextView)linearLayout.findViewById(R.id.smp_tv_settings_meshport);
-        tvCurrentFirmwareVersion = (TextView)linearLayout.findViewById(R.id.smp_tv_settings_current_firwmare_version);
-        tvLatestFirmwareVersion = (TextView)linearLayout.findViewById(R.id.smp_tv_settings_latest_firwmare_version);
+        tvTitle = linearLayout.findViewById(R.id.smp_tv_settings_title);
+        tvMeshPort = linearLayout.findViewById(R.id.smp_tv_settings_meshport);
+        tvCurrentFirmwareVersion = linearLayout.findViewById(R.id.smp_tv_settings_current_firwmare_version);
+        tvLatestFirmwareVersion = linearLayout.findViewById(R.id.smp_tv_settings_latest_firwmare_version);
 
-        llChannel = (LinearLayout) linearLayout.findViewById(R.id.smp_ll_settings_channel);
+        llChannel = linearLayout.findViewById(R.id.smp_ll_settings_channel);
         llChannel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -76,9 +76,9 @@ public class SMPFragmentMainSettings extends Fragment implements SMPInterfaceFor
                 ((SMPInterfaceForActivity)getActivity()).openSettingItemDialog(SMPData.SETTINGS_TYPE_CHANNEL);
             }
         });
-        tvChannelValue = (TextView)linearLayout.findViewById(R.id.smp_tv_settings_channel_value);
-        tvChannelDivider = (TextView)linearLayout.findViewById(R.id.smp_tv_settings_channel_divider);
-        llVolume = (LinearLayout) linearLayout.findViewById(R.id.smp_ll_settings_volume);
+        tvChannelValue = linearLayout.findViewById(R.id.smp_tv_settings_channel_value);
+        tvChannelDivider = linearLayout.findViewById(R.id.smp_tv_settings_channel_divider);
+        llVolume = linearLayout.findViewById(R.id.smp_ll_settings_volume);
         llVolume.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -87,10 +87,10 @@ public class SMPFragmentMainSettings extends Fragment implements SMPInterfaceFor
                 ((SMPInterfaceForActivity)getActivity()).openSettingItemDialog(SMPData.SETTINGS_TYPE_VOLUME);
             }
         });
-        tvVolumeValue = (TextView)linearLayout.findViewById(R.id.smp_tv_settings_volume_value);
-        tvVolumeDivider = (TextView)linearLayout.findViewById(R.id.smp_tv_settings_volume_divider);
+        tvVolumeValue = linearLayout.findViewById(R.id.smp_tv_settings_volume_value);
+        tvVolumeDivider = linearLayout.findViewById(R.id.smp_tv_settings_volume_divider);
 
-        tvQuickGuide = (TextView) linearLayout.findViewById(R.id.smp_tv_settings_quick_guide);
+        tvQuickGuide = linearLayout.findViewById(R.id.smp_tv_settings_quick_guide);
         tvQuickGuide.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -520,11 +520,11 @@ public class SMPMainActivity extends FragmentActivity implements SMPInterfaceFor
         // smpData must be set and given this context before the preference and XML reads below.
         initialize();
         setContentView(R.layout.smp_activity_main);
-        rlProgress = (RelativeLayout) findViewById(R.id.smp_main_rl_progress);
-        progressBar = (ProgressBar) findViewById(R.id.smp_main_progress_bar);
-        tvProgressDescription = (TextView) findViewById(R.id.smp_main_tv_progress_description);
-        llProgressBarHorizontal = (LinearLayout) findViewById(R.id.smp_main_ll_progress_bar_horizontal);
-        progressBarHorizontal = (ProgressBar) findViewById(R.id.smp_main_progress_bar_horizontal);
+        rlProgress = findViewById(R.id.smp_main_rl_progress);
+        progressBar = findViewById(R.id.smp_main_progress_bar);
+        tvProgressDescription = findViewById(R.id.smp_main_tv_progress_description);
+        llProgressBarHorizontal = findViewById(R.id.smp_main_ll_progress_bar_horizontal);
+        progressBarHorizontal = findViewById(R.id.smp_main_progress_bar_horizontal);
         smpData.readPreferences();
         smpData.readXMLs();
         // XML data is read locally first; the web read runs afterwards on its own thread.

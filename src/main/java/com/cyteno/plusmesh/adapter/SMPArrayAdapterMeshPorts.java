@@ -102,10 +102,10 @@ public class SMPArrayAdapterMeshPorts extends ArrayAdapter<SMPMeshPort> {
         if (view == null) {
             viewHolder = new ViewHolder();
             view = inflater.inflate(R.layout.smp_row_meshports, null);
-            viewHolder.llMeshPort = (LinearLayout) view.findViewById(R.id.smp_row_ll_meshport);
+            viewHolder.llMeshPort = view.findViewById(R.id.smp_row_ll_meshport);
             // Row height is 9.4% of the stored screen height, e.g. 1800 * 0.094 gives 169 px.
             viewHolder.llMeshPort.getLayoutParams().height = (int)(SMPData.getScreenHeight() * 0.094f);
-            viewHolder.tvMeshPort = (TextView) view.findViewById(R.id.smp_row_tv_meshport);
+            viewHolder.tvMeshPort = view.findViewById(R.id.smp_row_tv_meshport);
             view.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) view.getTag();

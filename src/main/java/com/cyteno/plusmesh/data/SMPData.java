@@ -413,7 +413,7 @@ public class SMPData {
         String string = "";
 
         for (int i = 0; i < bytes.length; i++) {
-            string += String.format("%02X", (int) (bytes[i] & 0xff));
+            string += String.format("%02X", bytes[i] & 0xff);
         }
 
         return string;
@@ -1804,7 +1804,7 @@ public class SMPData {
                     break;
                 // Goes back to port selection and rescans without closing the GATT connection.
                 case HANDLER_SIGN_OUT:
-                    ((SMPInterfaceForActivity)context).switchMode(SMPData.MODE_SELECT_MESHPORT);
+                    smpInterface.switchMode(SMPData.MODE_SELECT_MESHPORT);
 
                     scanMeshPorts(true);
                     break;

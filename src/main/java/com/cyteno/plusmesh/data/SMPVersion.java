@@ -39,11 +39,11 @@ public class SMPVersion {
      * Reads five unsigned bytes, so the buffer needs offset + 5 bytes or more.
      */
     public void initialize(byte[] buffer, int offset) {
-        this.versionMajor = (int)buffer[offset] & 0xFF;
-        this.versionMinor = (int)buffer[offset + 1] & 0xFF;
-        this.versionSecondaryType = (int)buffer[offset + 2] & 0xFF;
-        this.versionSecondary = (int)buffer[offset + 3] & 0xFF;
-        this.versionBranch = (int)buffer[offset + 4] & 0xFF;
+        this.versionMajor = buffer[offset] & 0xFF;
+        this.versionMinor = buffer[offset + 1] & 0xFF;
+        this.versionSecondaryType = buffer[offset + 2] & 0xFF;
+        this.versionSecondary = buffer[offset + 3] & 0xFF;
+        this.versionBranch = buffer[offset + 4] & 0xFF;
     }
 
     public void copyWith(SMPVersion version) {
