@@ -488,14 +488,11 @@ public class SMPMainActivity extends FragmentActivity implements SMPInterfaceFor
         // Modes outside 0 to 2 refresh nothing.
         int mode = smpData.getMode();
         if (mode == SMPData.MODE_SELECT_MESHPORT) {
-            SMPFragmentMainSelectMeshPort fragment = SMPFragmentMainSelectMeshPort.newInstance();
-            fragment.updateFragment();
+            SMPFragmentMainSelectMeshPort.newInstance().updateFragment();
         } else if (mode == SMPData.MODE_SETTINGS) {
-            SMPFragmentMainSettings fragment = SMPFragmentMainSettings.newInstance();
-            fragment.updateFragment();
+            SMPFragmentMainSettings.newInstance().updateFragment();
         } else if (mode == SMPData.MODE_QUICK_GUIDE) {
-            SMPFragmentMainQuickGuide fragment = SMPFragmentMainQuickGuide.newInstance();
-            fragment.updateFragment();
+            SMPFragmentMainQuickGuide.newInstance().updateFragment();
         }
     }
     @Override

@@ -164,8 +164,7 @@ public class SenaMeshPortConnectedActivity extends Activity {
             startActivityForResult(enableBtIntent, ENABLE_BLUETOOTH_REQUEST_CODE);
         } else {
 
-            boolean check = smpData.setBLEScanner();
-            if( check == false ){
+            if( smpData.setBLEScanner() == false ){
                 Toast.makeText(this, getResources().getString(R.string.smp_message_not_supported), Toast.LENGTH_SHORT).show();
 
                 finish();
@@ -220,11 +219,8 @@ public class SenaMeshPortConnectedActivity extends Activity {
         // The first resume runs the permission check. The resume after a permission reply waits
         // for onRequestPermissionsResult; any other later resume calls startMainActivity directly.
         if( checkPermissionCalled == false ){
-            boolean ret = checkPermission();
-
-            if( ret == false ){
-                int missingPermissionCount = missingPermissions.size();
-                if( missingPermissionCount > 0 ) {
+            if( checkPermission() == false ){
+                if( missingPermissions.size() > 0 ) {
                     getPermission();
                 }
             }
@@ -257,8 +253,7 @@ public class SenaMeshPortConnectedActivity extends Activity {
             // grantResults is not read. Each reply either asks for the next queued permission or,
             // once the queue is empty, moves on to startMainActivity.
             for (int i = permissions.length - 1; i >= 0; --i) {
-                int missingPermissionCount = missingPermissions.size();
-                if( missingPermissionCount > 0 ){
+                if( missingPermissions.size() > 0 ){
                     getPermission();
                 }
                 else {
@@ -277,8 +272,7 @@ public class SenaMeshPortConnectedActivity extends Activity {
                 finish();
             }
             else {
-                boolean check = smpData.setBLEScanner();
-                if( check == false ){
+                if( smpData.setBLEScanner() == false ){
                     Toast.makeText(this, getResources().getString(R.string.smp_message_not_supported), Toast.LENGTH_SHORT).show();
 
                     finish();

@@ -65,7 +65,6 @@ public class DownloadClass extends AsyncTask<String, Integer, String> {
 
             // download the file
             input = connection.getInputStream();
-            Context context = this.context;
             File directory = context.getExternalFilesDir(null);
             File pdfDir = new File(directory, "/PDFs");
             // Creates only the last folder level. An existing folder is left as it is.

@@ -27,9 +27,7 @@ public class SMPBluetoothDevice {
     public static byte[] getBDAddressByteArrayFromString(String bdAddress)
     {
 
-        byte[] bytes = null;
-
-        bytes = new byte[SMP_BLUETOOTH_DEVICE_BD_ADDRESS_LENGTH];
+        byte[] bytes = new byte[SMP_BLUETOOTH_DEVICE_BD_ADDRESS_LENGTH];
 
         if( bdAddress != null && bdAddress.length() >= 1 ) {
 
@@ -152,7 +150,7 @@ public class SMPBluetoothDevice {
     {
         // Only the addresses are compared, ignoring case. Name and alias play no part. Throws if
         // this object's address is null.
-        return this.bdAddress.equalsIgnoreCase(SMPBluetoothDevice.getBDAddress()) == true ? true : false;
+        return this.bdAddress.equalsIgnoreCase(SMPBluetoothDevice.getBDAddress());
     }
 
     public boolean isEmpty(){

@@ -212,11 +212,7 @@ public class SMPData {
     }
 
     public static String getLanguageString(Context context) {
-        String languageString;
-
-        languageString = context.getResources().getConfiguration().locale.getLanguage();
-
-        return languageString;
+        return context.getResources().getConfiguration().locale.getLanguage();
     }
 
     public static void setScreenSize(int screenWidth, int screenHeight) {
@@ -262,7 +258,7 @@ public class SMPData {
         initialize(context);
         // Set after initialize, so getData returns the previous instance or null while initialize
         // runs. Each new instance replaces the previous one.
-        this.smpData = this;
+        smpData = this;
     }
 
     private ScanCallback scanCallback = new ScanCallback() {
@@ -337,7 +333,7 @@ public class SMPData {
             // Set when rescanning after a dropped link, so the port just lost is not offered
             // again.
             if(ignoreCurrentMeshPortOnScanning) {
-                if(smpMeshPort != null && smpMeshPort.equalsWith(meshPort) && smpMeshPort.equalsWith(meshPort)) {
+                if(smpMeshPort != null && smpMeshPort.equalsWith(meshPort)) {
                     return;
                 }
             }
@@ -993,7 +989,6 @@ public class SMPData {
     private void readMeshPortData(byte[] data) {
         int commandType;
         byte[] state = new byte[2];
-        byte a;
 
         // Any arriving packet cancels the pending receive check, even one that is then dropped for
         // being too short.
@@ -1020,11 +1015,9 @@ public class SMPData {
 
             System.arraycopy(data, SMPCommand.COMMAND_INDEX_COMMAND_ID, state, 0, SMPCommand.COMMAND_LENGTH_COMMAND_ID);
 
-            a = data[4];
-
             // The top bit of byte 4 is cleared before the lookup, so 0x81 0x02 is looked up as
             // 0x01 0x02. state[0] already holds data[4], so masking state[0] is enough.
-            if((a & 0x80) > 0) {
+            if((data[SMPCommand.COMMAND_INDEX_COMMAND_ID] & 0x80) > 0) {
                 state[0] = (byte)(state[0] & 0x7F);
             }
 
@@ -1046,14 +1039,12 @@ public class SMPData {
         // with success. Any other value is handled as a receive timeout, which drops the
         // connection.
         if(commandType >= SMPCommand.RESPONSE_REQUEST_CONTROL_CHANGE_CHANNEL && commandType <= SMPCommand.RESPONSE_REQUEST_CONTROL_CHANGE_VOLUME){
-            a = data[6];
-
-            if(a == 1) {
+            if(data[SMPCommand.COMMAND_INDEX_PAYLOAD] == 1) {
                 SMPData.this.startThreadInputStreamCheck();
 
                 commandType -= 1000;
                 meshPortDataReceiveType = commandType;
-            } else if(a == 0) {
+            } else if(data[SMPCommand.COMMAND_INDEX_PAYLOAD] == 0) {
                 triggerHandler(HANDLER_MESHPORT_DATA_RECEIVE_SUCCESS, null);
             } else {
                 triggerHandler(HANDLER_MESHPORT_DATA_RECEIVE_TIMEOUT, null);
@@ -1071,8 +1062,6 @@ public class SMPData {
 
             writeMeshPortData(SMPCommand.REQUEST_STATUS_GET_FIRMWARE_VERSION);
         } else if(commandType == SMPCommand.RESPONSE_REQUEST_STATUS_GET_FIRMWARE_VERSION) {
-            a = data[3];
-
             smpVersion.initialize(data, SMPCommand.COMMAND_INDEX_PAYLOAD);
 
             SMPData.this.startThreadInputStreamCheck();
@@ -1171,15 +1160,6 @@ public class SMPData {
         byte[] command = SMPCommand.getCommand(commandType);
 
         if(command != null) {
-            String string = "";
-
-            for(int i = 0; i < command.length; i++) {
-                string += String.format("%02X ", command[i]);
-                if(i % 16 == 15) {
-                    string += "\n";
-                }
-            }
-
             writeMeshPortData(command, sendChangeCookie);
         }
     }
@@ -1376,12 +1356,8 @@ public class SMPData {
     }
 
     private int getNumberOfBlocksFromFirmwareData() {
-        int length;
-
         // The block count is at byte 32, and 32-byte block entries start at byte 36.
-        length = getIntFromFirmwareData(32);
-
-        return length;
+        return getIntFromFirmwareData(32);
     }
 
     private int getIndexOfBlockFromFirmwareData(int blockIndex) {
@@ -1629,9 +1605,7 @@ public class SMPData {
      * and quick guides are not written and read back as null. commit writes synchronously.
      */
     public void savePreferences(){
-        Context cxt = this.context;
-
-        SharedPreferences sharedPreferences = cxt.getSharedPreferences(cxt.getText(R.string.smp_meshport_preference).toString(), cxt.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(context.getText(R.string.smp_meshport_preference).toString(), Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
@@ -1695,12 +1669,10 @@ public class SMPData {
         String id;
         int index;
 
-        Context context = this.context;
-
-        SharedPreferences sharedPreferences = context.getSharedPreferences(context.getText(R.string.smp_meshport_preference).toString(), context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(context.getText(R.string.smp_meshport_preference).toString(), Context.MODE_PRIVATE);
 
         versionXML = sharedPreferences.getInt(KEY_VERSION_XML, 0);
-        language = sharedPreferences.getString(KEY_LANGUAGE, getLanguageString(this.context));
+        language = sharedPreferences.getString(KEY_LANGUAGE, getLanguageString(context));
 
         sharedPreferences.getString(KEY_MESHPORT_VERSION_LATEST, null);
 

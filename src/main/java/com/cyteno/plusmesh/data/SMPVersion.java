@@ -169,7 +169,7 @@ public class SMPVersion {
             return false;
         }
 
-        decimal = new String(value);
+        decimal = value;
         if (decimal.length() < 1) {
             return false;
         }
