@@ -139,8 +139,8 @@ public class SMPFragmentMainQuickGuide extends Fragment implements SMPInterfaceF
         currentFile = null;
         String fileName = SMPData.getFileNameFromURL(url);
 
-        String pdfPackageName = "PDFs";
-        String appPath = getActivity().getExternalFilesDir(null).toString() + "/" + pdfPackageName;
+        String pdfDirectoryName = "PDFs";
+        String appPath = getActivity().getExternalFilesDir(null).toString() + "/" + pdfDirectoryName;
         File directory = new File(appPath);
         // The directory must exist before listFiles. mkdir just returns false when it already
         // exists.

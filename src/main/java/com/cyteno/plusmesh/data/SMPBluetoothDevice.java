@@ -139,18 +139,18 @@ public class SMPBluetoothDevice {
         setAlias(null);
     }
 
-    public void copyWith(SMPBluetoothDevice SMPBluetoothDevice)
+    public void copyWith(SMPBluetoothDevice smpBluetoothDevice)
     {
-        setBDAddress(SMPBluetoothDevice.getBDAddress());
-        setName(SMPBluetoothDevice.getName());
-        setAlias(SMPBluetoothDevice.getAlias());
+        setBDAddress(smpBluetoothDevice.getBDAddress());
+        setName(smpBluetoothDevice.getName());
+        setAlias(smpBluetoothDevice.getAlias());
     }
 
-    public boolean equalsWith(SMPBluetoothDevice SMPBluetoothDevice)
+    public boolean equalsWith(SMPBluetoothDevice smpBluetoothDevice)
     {
         // Only the addresses are compared, ignoring case. Name and alias play no part. Throws if
         // this object's address is null.
-        return this.bdAddress.equalsIgnoreCase(SMPBluetoothDevice.getBDAddress());
+        return this.bdAddress.equalsIgnoreCase(smpBluetoothDevice.getBDAddress());
     }
 
     public boolean isEmpty(){

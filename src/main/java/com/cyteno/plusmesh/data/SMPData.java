@@ -988,7 +988,7 @@ public class SMPData {
      */
     private void readMeshPortData(byte[] data) {
         int commandType;
-        byte[] state = new byte[2];
+        byte[] commandId = new byte[SMPCommand.COMMAND_LENGTH_COMMAND_ID];
 
         // Any arriving packet cancels the pending receive check, even one that is then dropped for
         // being too short.
@@ -1009,19 +1009,19 @@ public class SMPData {
 
         if(commandType == SMPCommand.MESHPORT_DATA_RECEIVE_TYPE_NONE) {
             // Bytes 4 and 5 must exist, so the packet needs at least 6 bytes.
-            if(data.length < SMPCommand.COMMAND_INDEX_COMMAND_ID + state.length) {
+            if(data.length < SMPCommand.COMMAND_INDEX_COMMAND_ID + commandId.length) {
                 return;
             }
 
-            System.arraycopy(data, SMPCommand.COMMAND_INDEX_COMMAND_ID, state, 0, SMPCommand.COMMAND_LENGTH_COMMAND_ID);
+            System.arraycopy(data, SMPCommand.COMMAND_INDEX_COMMAND_ID, commandId, 0, SMPCommand.COMMAND_LENGTH_COMMAND_ID);
 
             // The top bit of byte 4 is cleared before the lookup, so 0x81 0x02 is looked up as
-            // 0x01 0x02. state[0] already holds data[4], so masking state[0] is enough.
+            // 0x01 0x02. commandId[0] already holds data[4], so masking commandId[0] is enough.
             if((data[SMPCommand.COMMAND_INDEX_COMMAND_ID] & 0x80) > 0) {
-                state[0] = (byte)(state[0] & 0x7F);
+                commandId[0] = (byte)(commandId[0] & 0x7F);
             }
 
-            commandType = SMPCommand.getCommandId(state);
+            commandType = SMPCommand.getCommandId(commandId);
 
             if(commandType < SMPCommand.NOTIFY_KEEP_ALIVE) {
                 commandType += 1000;

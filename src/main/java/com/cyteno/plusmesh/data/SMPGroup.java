@@ -22,9 +22,9 @@ public class SMPGroup {
         initialize();
     }
 
-    public SMPGroup(SMPGroup device) {
+    public SMPGroup(SMPGroup group) {
         initialize();
-        copyWith(device);
+        copyWith(group);
     }
 
     /**
@@ -120,26 +120,26 @@ public class SMPGroup {
     /**
      * Copies member contents rather than references; the source needs at least 11 members.
      */
-    public void copyWith(SMPGroup device) {
+    public void copyWith(SMPGroup group) {
 
         for (int i = 0; i < id.length; i++) {
-            setIDAt(device.getIDAt(i), i);
+            setIDAt(group.getIDAt(i), i);
         }
-        setName(device.getName());
-        setAlias(device.getAlias());
+        setName(group.getName());
+        setAlias(group.getAlias());
 
         for (int i = 0; i < members.length; i++) {
-            members[i].copyWith(device.members[i]);
+            members[i].copyWith(group.members[i]);
         }
     }
 
     /**
      * Only the id is compared; name, alias and members are ignored.
      */
-    public boolean equalsWith(SMPGroup device) {
+    public boolean equalsWith(SMPGroup group) {
 
         for (int i = 0; i < id.length; i++) {
-            if (getIDAt(i) != device.getIDAt(i)) {
+            if (getIDAt(i) != group.getIDAt(i)) {
                 return false;
             }
         }

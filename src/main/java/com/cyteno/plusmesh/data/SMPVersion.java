@@ -163,7 +163,7 @@ public class SMPVersion {
         String minorString = null;
         String secondaryString = null;
         String branchString = null;
-        int indexDecimal, indexPlusSymbol, indexRC, indexWhiteSpace;
+        int indexDecimal, indexPlusSymbol, indexRC, indexUnderscore;
 
         if (value == null || value.length() < 1) {
             return false;
@@ -218,23 +218,23 @@ public class SMPVersion {
 
         // The branch follows an underscore after the last version part
         if (versionSecondaryType == SMP_VERSION_SECONDARY_TYPE_NONE) {
-            indexWhiteSpace = minorString.indexOf('_');
-            if (indexWhiteSpace == -1) {
+            indexUnderscore = minorString.indexOf('_');
+            if (indexUnderscore == -1) {
                 branchString = "0";
 
             } else {
-                branchString = minorString.substring(indexWhiteSpace+1);
-                minorString = minorString.substring(0, indexWhiteSpace);
+                branchString = minorString.substring(indexUnderscore+1);
+                minorString = minorString.substring(0, indexUnderscore);
             }
 
         } else {
-            indexWhiteSpace = secondaryString.indexOf('_');
-            if (indexWhiteSpace == -1) {
+            indexUnderscore = secondaryString.indexOf('_');
+            if (indexUnderscore == -1) {
                 branchString = "0";
 
             } else {
-                branchString = secondaryString.substring(indexWhiteSpace+1);
-                secondaryString = secondaryString.substring(0, indexWhiteSpace);
+                branchString = secondaryString.substring(indexUnderscore+1);
+                secondaryString = secondaryString.substring(0, indexUnderscore);
             }
         }
 
