@@ -35,8 +35,8 @@ public class SenaMeshPortConnectedActivity extends Activity {
 
     private List<String> missingPermissions = new ArrayList<String>();
 
-    private static final int PERMISSION_RESULT_CODE = 1003;
-    private static final int ENABLE_BLUETOOTH_REQUEST_CODE = 1001;
+    private static final int PERMISSION_RESULT_CODE = SMPData.ACTIVITY_REQUEST_ASK_PERMISSIONS;
+    private static final int ENABLE_BLUETOOTH_REQUEST_CODE = SMPData.ACTIVITY_REQUEST_BLUETOOTH_ENABLE;
     /**
      * Static, so it stays set for the life of the process. Once it is set, every later onResume
      * but the one after a permission reply goes straight to startMainActivity.
